@@ -1,0 +1,18 @@
+package com.calleren.jswrapper
+
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.google.gson.JsonObject
+
+class CustomNativePlugin:Plugin() {
+
+    @PluginMethod
+    fun customCall(call:PluginCall){
+        val ret= JsonObject()
+        ret.addProperty("aa","aa");
+        call.getString("message")
+        // Resolves the JavaScript call with no payload.
+        call.success()
+    }
+}

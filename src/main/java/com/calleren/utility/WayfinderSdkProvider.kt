@@ -1,0 +1,90 @@
+package com.calleren.utility
+
+import android.content.Intent
+
+import com.calleren.activities.MainActivity
+import com.calleren.storage.PrefUtils
+
+/**
+ * Entry points that open MainActivity. Each call fills the "screenType" extra with a fixed key,
+ * and that key must match what MainActivity reads.
+ */
+class WayfinderSdkProvider {
+    fun openWayfinder() {
+        Utility.showLog("oncreate", "openWayfinder: "+AppInitProvider.Companion.busbyInstance.getAppContext())
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        // Android needs NEW_TASK when an activity is started from a context that is not an
+        // Activity, as an application context is.
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // The !! throws if no context is set yet.
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+
+    fun gotoDirectory() {
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        intent.putExtra("screenType", "DirectoryScreen")
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+
+    fun gotoSavedLocations() {
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        intent.putExtra("screenType", "SavedLocationScreen")
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+
+    fun gotoHome() {
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        intent.putExtra("screenType", "HomeScreen")
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+
+    fun gotoEvents() {
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        intent.putExtra("screenType", "EventScreen")
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+
+    fun gotoQuickLink(quickLink: String) {
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        intent.putExtra("screenType", "QuickLinkId")
+        // "quickLink" is only read together with the "QuickLinkId" screen type.
+        intent.putExtra("quickLink",quickLink)
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+
+    fun gotoDirectory(hostName:String) {
+        // The host name is saved before the launch, so it is already stored when MainActivity
+        // starts.
+        PrefUtils.with(AppInitProvider.Companion.busbyInstance.getAppContext()!!, Constants.PREF_NAME, 0).save("n_hostname",hostName)
+        val intent = Intent(
+            AppInitProvider.Companion.busbyInstance.getAppContext(),
+            MainActivity::class.java
+        )
+        intent.putExtra("screenType", "DirectoryScreen")
+        intent.flags=(Intent.FLAG_ACTIVITY_NEW_TASK)
+        AppInitProvider.Companion.busbyInstance.getAppContext()!!.startActivity(intent)
+    }
+}
