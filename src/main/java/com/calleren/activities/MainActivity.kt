@@ -56,6 +56,7 @@ import com.alrirex.android.sdk.IARegion
 import com.alrirex.android.sdk.resources.IAFloorPlan
 import com.alrirex.android.sdk.resources.IALatLng
 import com.calleren.R
+import com.calleren.jswrapper.CustomNativePlugin
 import com.calleren.jswrapper.JSInterface
 import com.calleren.location.GpsUtils
 import com.calleren.model.ArrivalNotificationData
@@ -162,7 +163,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     override fun onPause() {
         super.onPause()
-        Constants.setAppInForeGround(false)
+        Constants.isAppInForeGround = false
     }
 
     private fun handleBroadCastEvent(callbackType: String, data: String) {
@@ -241,8 +242,8 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             // service restart and the JS event below run on every detection.
             if (!Constants.isUserInsideCampus) {
                 Constants.isUserInsideCampus = true
-                Constants.setAroundCampus(true)
-                Constants.setUserOutsideCampus(false)
+                Constants.isAroundCampus = true
+                Constants.isUserOutsideCampus = false
                 sendEventToJS(callbackType, data)
                 if (!Utility.isMyServiceRunning(
                         mContext!!,
@@ -377,7 +378,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
         // The bridge must be initialized before addJavascriptInterface, which needs the bridge's
         // WebView. The interface is exposed to page scripts as "androidCallback".
-        init(savedInstanceState, object : ArrayList<Class<out Plugin>>() {})
+        init(savedInstanceState, PluginList().apply { add(CustomNativePlugin::class.java) })
 
         val bridge = bridge
         bridge.webView.addJavascriptInterface(JSInterface(this), "androidCallback")
@@ -610,7 +611,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     override fun onResume() {
         super.onResume()
         Utility.showLog("onResume", "start location service")
-        Constants.setAppInForeGround(true)
+        Constants.isAppInForeGround = true
         val pushNotificationData: String? =
             PrefUtils.with(mContext!!, Constants.PREF_NAME, Context.MODE_PRIVATE)
                 .getString("arrival_notification", "")
@@ -650,7 +651,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     override fun onDestroy() {
         super.onDestroy()
-        Constants.setAppInForeGround(false)
+        Constants.isAppInForeGround = false
         stopIOService()
         stopIALocationService()
         unregisterReceiver()
@@ -697,21 +698,18 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 // exception after this point leaves them null, because the catch only logs it.
                 if (data != null && (data.polygons)!!
                 ) {
-                    Constants.setPolyLocCampus(
+                    Constants.polyLocCampus =
                         null
-                    )
-                    Constants.setPolyLocBuilding(
+                    Constants.polyLocBuilding =
                         null
-                    )
                     val dataCampus: String =
                         data.data?.portalParamDictionary?.mobappconfigs?.campusPolygon!!
                     Utility.showLog("dataCampus", dataCampus)
                     if (dataCampus.length > 0) {
-                        Constants.setPolyLocCampus(
+                        Constants.polyLocCampus =
                             UtilityTransition.convertStringCoordsToLatLng(
                                 dataCampus
                             )
-                        )
                     }
                     val campusBoundaryList: ArrayList<ArrayList<LatLng>> =
                         ArrayList<ArrayList<LatLng>>()
@@ -728,7 +726,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                         }
                     }
                     if (!campusBoundaryList.isEmpty()) {
-                        Constants.setPolyLocBuilding(campusBoundaryList)
+                        Constants.polyLocBuilding = campusBoundaryList
                     }
                     if (!Utility.isMyServiceRunning(
                             mContext!!,
@@ -890,8 +888,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                         }
                     }
                 })
-            .setNegativeButton(R.string.dont_allow,
-                DialogInterface.OnClickListener { dialogInterface, i -> })
+            .setNegativeButton(R.string.dont_allow, BackgroundAccessDialogListener)
         val dialog: AlertDialog = builder.create()
         dialog.show()
     }
@@ -1099,8 +1096,8 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         )
         val task = ActivityRecognition.getClient(mContext!!)
             .requestActivityUpdates(1000, pendingIntent)
-        task.addOnSuccessListener { }
-        task.addOnFailureListener { }
+        task.addOnSuccessListener(UserActivityAddedListener)
+        task.addOnFailureListener(UserActivityFailureListener)
     }
 
     fun stopUserActivityService() {
@@ -1115,8 +1112,8 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             pendingIntent
         )
         // The PendingIntent is cancelled only after the updates have been removed successfully.
-        task.addOnSuccessListener { pendingIntent.cancel() }
-        task.addOnFailureListener { }
+        task.addOnSuccessListener(PendingIntentCancelListener(pendingIntent))
+        task.addOnFailureListener(StopFailureLogListener)
     }
 
     private val gpsReceiver = object : BroadcastReceiver() {
@@ -1250,8 +1247,8 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                     ""
                 )
             )
-                .addOnSuccessListener(this) { }
-                .addOnFailureListener(this) { }
+                .addOnSuccessListener(this, GeofenceRemovedListener())
+                .addOnFailureListener(this, GeofenceRemoveFailureListener)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -3,8 +3,10 @@ package com.calleren.jswrapper
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.google.gson.JsonObject
 
+@CapacitorPlugin(name = "CustomNativePlugin")
 class CustomNativePlugin:Plugin() {
 
     @PluginMethod

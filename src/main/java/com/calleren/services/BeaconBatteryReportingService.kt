@@ -72,7 +72,7 @@ class BeaconBatteryReportingService : Service() {
                         if (beacon.identifier != null && id!!.trim().equals(beacon.identifier!!.trim().toString(), ignoreCase = true)) {
                             val deviceDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", Date()).toString()
 
-                            var beaconStatusData = BeaconStatusData(Utility.getApiKeyFromMetaData(context!!),beacon.major,beacon.minor,beacon.UUID,deviceDate,it.batteryPercentage)
+                            var beaconStatusData = BeaconStatusData(Utility.getApiKeyFromMetaData(context!!),beacon.major,beacon.minor,beacon.uUID,deviceDate,it.batteryPercentage)
                              if(beaconDataMap==null) {
                                  beaconDataMap = java.util.HashMap<String,BeaconStatusData>()
                              }
@@ -94,6 +94,7 @@ class BeaconBatteryReportingService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The mapFloorBeacon extra is required; a null intent or a missing extra throws.
         floorBeaconData = intent!!.getStringExtra("mapFloorBeacon")!!
+        setTelemetryListener()
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -111,7 +111,7 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
                     prefUtils.save("arrival_notification", "")
                     // A foreground app gets the broadcast above. The system notification is posted
                     // only when the app is in the background.
-                    if (!Constants.isAppInForeGround()) {
+                    if (!Constants.isAppInForeGround) {
                         sendNotification()
                     }
                     arrivalNotificationData!!.parkingObj!!.transportType

@@ -202,8 +202,8 @@ object UtilityTransition {
     /**
      * Same format and failure handling as Utility.convertStringCoordsToLatLng.
      */
-    fun convertStringCoordsToLatLng(coord: String?): ArrayList<LatLng?>? {
-        val listLatLng = ArrayList<LatLng?>()
+    fun convertStringCoordsToLatLng(coord: String?): ArrayList<LatLng>? {
+        val listLatLng = ArrayList<LatLng>()
         try {
             if (!coord.isNullOrEmpty()) {
                 val ll: List<String> = coord.split(" ")
