@@ -1351,7 +1351,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                     res.put("dismissNotification", true)
                     sendEventToJS(
                         Constants.DISMISS_LOCAL_NOTIFICATION_CALLBACK,
-                        gson!!.toJson(res)
+                        res.toString()
                     )
                 }
             }
