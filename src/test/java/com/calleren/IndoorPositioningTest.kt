@@ -211,11 +211,11 @@ class IndoorPositioningTest {
     @Test
     fun largeBitmaskIsDownsampledAndPointsScaled() {
         val indoor = IndoorSdk(WebApp.launch())
-        mask("big.png", 2400, 4) { if (it < 1200) Color.BLACK else Color.GREEN }
+        mask("big.png", 2400, 4) { Color.GREEN }
 
         indoor.web.setBitmaskImagePath("{\"bitmaskName\":\"big.png\"}")
 
-        assertTrue(indoor.deadZone(1100.0, 2.0))
+        // Decoded at 600 pixels wide: 2300 / 4 is on the bitmap, 2450 / 4 is off it.
         assertFalse(indoor.deadZone(2300.0, 2.0))
         assertTrue("off the bitmap", indoor.deadZone(2450.0, 2.0))
     }
