@@ -8,6 +8,7 @@ import com.calleren.activities.MainActivity
 import com.calleren.jswrapper.JSInterface
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -32,9 +33,22 @@ class RecordingWebView : ShadowWebView() {
 object WebApp {
     private val event = Regex("""^window\.Capacitor\.triggerEvent\("([^"]*)", "window"(?:, (.*))?\)$""", RegexOption.DOT_MATCHES_ALL)
 
+    /** The controller of the last launch, for configuration changes and new intents. */
+    lateinit var controller: ActivityController<MainActivity>
+
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
         RecordingWebView.scripts.clear()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return controller.get()
+    }
+
+    /** Launches MainActivity, makes the web app's ready call and forgets the events it sent. */
+    fun ready(): MainActivity {
+        val activity = launch()
+        callback(activity).passDataToWebApp("{\"type\":\"point\"}")
+        events()
+        RecordingWebView.scripts.clear()
+        return activity
     }
 
     fun callback(activity: MainActivity): JSInterface =

@@ -605,7 +605,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     fun passAPIKeyToWebApp() {
         val apiKey = Utility.getApiKeyFromMetaData(mContext)
-        sendEventToJS("callbackAPIKEY", apiKey)
+        sendEventToJS("callbackAPIKEY", JSONObject().put("apiKey", apiKey).toString())
     }
 
     override fun onResume() {
