@@ -87,6 +87,6 @@ class WebAppCallsTest {
     fun passAPIKeyToWebAppSendsTheManifestKey() {
         WebApp.callback(activity).passAPIKeyToWebApp()
 
-        assertEquals("REPLACE_WITH_CLIENT_API_KEY", JSONObject(WebApp.last("callbackAPIKEY")!!).getString("apiKey"))
+        assertEquals("REPLACE_WITH_CLIENT_API_KEY", JSONObject(WebApp.last("callbackAPIKEY")!!).getString("detail"))
     }
 }

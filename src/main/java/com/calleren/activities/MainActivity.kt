@@ -605,7 +605,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     fun passAPIKeyToWebApp() {
         val apiKey = Utility.getApiKeyFromMetaData(mContext)
-        sendEventToJS("callbackAPIKEY", JSONObject().put("apiKey", apiKey).toString())
+        sendEventToJS("callbackAPIKEY", JSONObject().put("detail", apiKey).toString())
     }
 
     override fun onResume() {
