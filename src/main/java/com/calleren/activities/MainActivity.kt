@@ -234,6 +234,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             if (!insideBuilding) {
                 insideBuilding = true
             }
+            sendEventToJS(callbackType, data)
             // Runs on every callback, but each start or stop inside is guarded by a running check.
             insideBuildingServices()
         }
