@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alrirex.android.sdk.IALocation
 import com.alrirex.android.sdk.IARegion
 import com.alrirex.android.sdk.resources.IAFloorPlan
@@ -71,12 +70,6 @@ class IndoorSdk(activity: MainActivity, ready: String = "point") {
         fix(lat, lng)
         return location().getBoolean("isDeadZone")
     }
-
-    companion object {
-        /** Activities of earlier tests stay registered with the LocalBroadcastManager singleton: start a new one. */
-        fun freshBroadcasts() =
-            LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-    }
 }
 
 /** Jobs 3 and 6-8: portal data, indoor positioning through IAService, dead-zone bitmask, floor points. */
@@ -93,7 +86,7 @@ class IndoorPositioningTest {
         EstimoteSDK.appId = null
         EstimoteSDK.appToken = null
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        IndoorSdk.freshBroadcasts()
+        Play.fresh()
     }
 
     /** Writes a PNG into the storage folder (or where [name] leads); the colour of a pixel depends on its x. */

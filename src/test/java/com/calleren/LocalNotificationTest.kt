@@ -20,7 +20,7 @@ class LocalNotificationTest {
 
     @Before
     fun start() {
-        IndoorSdk.freshBroadcasts()
+        Play.fresh()
         indoor = IndoorSdk(WebApp.launch())
     }
 

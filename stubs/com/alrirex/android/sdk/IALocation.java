@@ -58,66 +58,31 @@ public class IALocation implements Parcelable {
 
     public static class Builder {
 
-        private final IALocation location = new IALocation();
+        private double latitude;
+        private double longitude;
+        private IARegion region;
 
         public Builder withLatitude(double latitude) {
-            location.latitude = latitude;
+            this.latitude = latitude;
             return this;
         }
 
         public Builder withLongitude(double longitude) {
-            location.longitude = longitude;
-            return this;
-        }
-
-        public Builder withAltitude(double altitude) {
-            location.altitude = altitude;
-            return this;
-        }
-
-        public Builder withAccuracy(float accuracy) {
-            location.accuracy = accuracy;
-            return this;
-        }
-
-        public Builder withBearing(float bearing) {
-            location.bearing = bearing;
-            return this;
-        }
-
-        public Builder withFloorLevel(int floorLevel) {
-            location.floorLevel = floorLevel;
-            return this;
-        }
-
-        public Builder withFloorCertainty(float floorCertainty) {
-            location.floorCertainty = floorCertainty;
-            return this;
-        }
-
-        public Builder withTime(long time) {
-            location.time = time;
+            this.longitude = longitude;
             return this;
         }
 
         public Builder withRegion(IARegion region) {
-            location.region = region;
+            this.region = region;
             return this;
         }
 
-        /** Returns a new fix, so the builder can go on to build others. */
         public IALocation build() {
-            IALocation copy = new IALocation();
-            copy.latitude = location.latitude;
-            copy.longitude = location.longitude;
-            copy.altitude = location.altitude;
-            copy.accuracy = location.accuracy;
-            copy.bearing = location.bearing;
-            copy.floorLevel = location.floorLevel;
-            copy.floorCertainty = location.floorCertainty;
-            copy.time = location.time;
-            copy.region = location.region;
-            return copy;
+            IALocation location = new IALocation();
+            location.latitude = latitude;
+            location.longitude = longitude;
+            location.region = region;
+            return location;
         }
     }
 
