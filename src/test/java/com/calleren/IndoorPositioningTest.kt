@@ -175,6 +175,10 @@ class IndoorPositioningTest {
 
         assertEquals(IAService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals("key", started(IAService::class.java)!!.getStringExtra("apiKey"))
+        // Android restarts the sticky service with no intent.
+        val restarted = Robolectric.buildService(IAService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertNotNull(restarted.c_iaLocatoinManager)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calleren
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.util.Log
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
@@ -14,16 +15,19 @@ import com.calleren.receivers.ArrivalNotificationReceiver
 import com.calleren.services.GPSLocationService
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
+import com.google.android.gms.location.DetectedActivity.IN_VEHICLE
 import com.google.android.gms.location.DetectedActivity.ON_FOOT
 import com.google.android.gms.location.DetectedActivity.STILL
 import com.google.android.gms.location.DetectedActivity.WALKING
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -82,6 +86,14 @@ class ArrivalTest {
     }
 
     @Test
+    fun aStickyRestartWithoutIntentKeepsTrackingAndArrivesNowhere() {
+        val service: Service = Robolectric.buildService(gps).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        (service as GPSLocationService).onLocationChanged(fix(0.5, 0.5))
+        assertFalse(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun onlyAnErrorFreeEnterStartsTracking() {
         WebApp.callback(WebApp.launch()).registerGeofence(ARRIVAL)
         shadowOf(app).clearStartedServices()
@@ -110,28 +122,34 @@ class GpsFixTest {
     @Before
     fun fresh() = Play.fresh()
 
-    /** The arrived web app checks parking; a fix at (lat, lat) reaches the GPS service. */
-    private fun nearestParking(lat: Double): JSONObject {
+    /** The web app, arrived or not, checks parking; a fix at (lat, lat) reaches the GPS service. */
+    private fun nearestParking(lat: Double, arrival: String? = ARRIVAL): String? {
         Play.fresh()
         val web = Play.ready()
-        web.registerGeofence(ARRIVAL)
+        arrival?.let { web.registerGeofence(it) }
         web.validateNearestParking("[{\"ID\":1,\"LotName\":\"A\",\"Details\":{\"polygon\":\"${Play.CAMPUS}\"}}," +
             "{\"ID\":2,\"LotName\":\"B\",\"Details\":{\"polygon\":\"2,0 2,1 3,1 3,0\"}}]")
         Play.run(gps).onLocationChanged(fix(lat, lat))
         WebApp.events()
         web.getNearestParking()
         assertEquals(listOf(gps.name), Play.stopped())
-        return JSONObject(WebApp.last("callbackNearestParking")!!)
+        return WebApp.last("callbackNearestParking")
     }
 
     @Test
     fun nearestParkingIsTheLotAroundTheFixElseTheArrivalsOne() {
-        val lot = nearestParking(0.5)
+        val lot = JSONObject(nearestParking(0.5))
         assertEquals("A", lot.getString("LotName"))
         assertEquals("0.5", lot.getString("LongitudeString"))
-        val arrivals = nearestParking(5.0)
+        val arrivals = JSONObject(nearestParking(5.0))
         assertEquals("B", arrivals.getString("LotName"))
         assertEquals(5.0, arrivals.getDouble("Latitude"), 0.0)
+    }
+
+    @Test
+    fun withoutArrivalDataOnlyALotAroundTheFixIsNearest() {
+        assertEquals("A", JSONObject(nearestParking(0.5, null)).getString("LotName"))
+        assertEquals("null", nearestParking(5.0, null))
     }
 
     @Test
@@ -148,7 +166,7 @@ class GpsFixTest {
     }
 }
 
-/** Job 19: activity recognition tells a walk that follows a stop. */
+/** Job 19: activity recognition tells a walk that follows a drive. */
 @RunWith(RobolectricTestRunner::class)
 class WalkingTest {
     private val walking = "callbackWalkingTransitionDetected"
@@ -162,13 +180,13 @@ class WalkingTest {
             ActivityRecognitionResult(activities.map { DetectedActivity(it.first, it.second) }, 1L, 1L)))
 
     @Test
-    fun stillThenWalkingIsTheWalkingTransition() {
+    fun drivingThenWalkingIsTheWalkingTransition() {
         val web = Play.ready()
         web.startUserActivityService()
         Play.cancelPlayServicesDialog()
         assertTrue(ShadowLog.getLogsForTag("useractivity").any { it.msg == "events listener failed" })
 
-        read(STILL to 90)
+        read(IN_VEHICLE to 90)
         read(WALKING to 90)
         assertEquals("7", WebApp.last(walking))
 
@@ -178,12 +196,13 @@ class WalkingTest {
     }
 
     @Test
-    fun onlyAConfidentStillArmsAndWalkingOrOnFootThenCounts() {
+    fun onlyAConfidentDriveArmsAndWalkingOrOnFootThenCounts() {
         Play.ready().startUserActivityService()
         read(WALKING to 90)
-        read(STILL to 70)
+        read(STILL to 90)
+        read(IN_VEHICLE to 70)
         read(WALKING to 90)
-        read(ON_FOOT to 30, STILL to 80)
+        read(ON_FOOT to 30, IN_VEHICLE to 80)
         read(ON_FOOT to 90)
         assertEquals(listOf(walking to "2"), WebApp.events().filter { it.first == walking })
     }

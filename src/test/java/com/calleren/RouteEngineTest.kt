@@ -76,7 +76,9 @@ class RouteEngineTest {
     }
 
     @Test
-    fun unknownQuickLinkUnknownFloorAndNoPathFail() {
+    fun unknownQuickLinkUnknownFloorNoPathAndNoFloorPlanFail() {
+        web.getDirectionWithLatLng("{\"floorId\":\"2\",\"pointX\":\"12\",\"pointY\":\"31\",\"quickLink\":\"ENT\"}")
+        assertEquals("", WebApp.last("callbackGetDirections"))
         web.calculateSPCFromCPP("{\"from\":\"ENT\",\"to\":\"NOWHERE\"}")
         assertEquals("Failed", directions().getString("Status"))
         web.getDirectionWithXY("{\"floorId\":\"3\",\"pointX\":\"1\",\"pointY\":\"1\",\"quickLink\":\"ROOM\"}")

@@ -10,6 +10,7 @@ import android.os.Looper
 import com.calleren.activities.MainActivity
 import com.calleren.utility.AppInitProvider
 import com.calleren.utility.Constants
+import com.calleren.utility.Utility
 import com.calleren.utility.WayfinderSdkProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -50,6 +51,19 @@ class SettingsAndEntriesTest {
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         assertFalse(settings().getBoolean("location"))
+    }
+
+    @Test
+    fun afterAStopAndRestartEachChangeIsSentOnce() {
+        Play.fresh()
+        WebApp.ready()
+        WebApp.controller.pause().stop().restart().resume()
+        app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+            .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED))
+        Utility.sendBroadCast(Constants.BEACON_FOUND, "{}", app)
+
+        assertEquals(1, WebApp.names().count { it == "callbackAppNativeSettingsChanged" })
+        assertEquals(1, WebApp.names().count { it == Constants.BEACON_FOUND })
     }
 
     @Test

@@ -44,6 +44,11 @@ public class BeaconManager {
         callback.onServiceReady();
     }
 
+    /** There is no service to unbind from; discovery ends with the connection. */
+    public void disconnect() {
+        discovering = false;
+    }
+
     public void startTelemetryDiscovery() {
         discovering = true;
     }

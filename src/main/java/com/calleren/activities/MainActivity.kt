@@ -245,7 +245,6 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 Constants.isUserInsideCampus = true
                 Constants.isAroundCampus = true
                 Constants.isUserOutsideCampus = false
-                sendEventToJS(callbackType, data)
                 if (!Utility.isMyServiceRunning(
                         mContext!!,
                         IndoorOutdoorTransitionService::class.java
@@ -394,6 +393,18 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 Utility.getApiKeyFromMetaData(mContext)
             ).execute()
         }
+        // Registered once here, as onDestroy unregisters them once.
+        registerReceiver()
+        registerReceiver(
+            blueToothReceiver,
+            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+        )
+        registerReceiver(
+            gpsReceiver, IntentFilter(
+                LocationManager.PROVIDERS_CHANGED_ACTION
+            )
+        )
+        registerReceiver(WifiStateChangedReceiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
     }
 
     private fun sendDeepLinkDataToWeb() {
@@ -633,21 +644,6 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             }
         }
         sendDarkModeInfo();
-    }
-
-    public override fun onStart() {
-        super.onStart()
-        registerReceiver()
-        registerReceiver(
-            blueToothReceiver,
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        )
-        registerReceiver(
-            gpsReceiver, IntentFilter(
-                LocationManager.PROVIDERS_CHANGED_ACTION
-            )
-        )
-        registerReceiver(WifiStateChangedReceiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
     }
 
     override fun onDestroy() {
@@ -1673,7 +1669,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         Utility.showLog("findNearestParking", "method called");
 
         // Starts from the parking the user selected in the arrival data. Any parking whose polygon
-        // contains the point replaces it.
+        // contains the point replaces it. With neither, there is no parking to save (null).
         c_parkingToBeSaved = getUserSelectedParkingData(arrivalNotificationData, data)
 
         val arr=data;
@@ -1700,10 +1696,10 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 }
             }
         }
-        c_parkingToBeSaved!!.latitude=lat;
-        c_parkingToBeSaved!!.longitude=longi;
-        c_parkingToBeSaved!!.latitudeString=lat.toString() + "";
-        c_parkingToBeSaved!!.longitudeString=longi.toString() + "";
+        c_parkingToBeSaved?.latitude=lat;
+        c_parkingToBeSaved?.longitude=longi;
+        c_parkingToBeSaved?.latitudeString=lat.toString() + "";
+        c_parkingToBeSaved?.longitudeString=longi.toString() + "";
 
         return gson!!.toJson(c_parkingToBeSaved).toString()
     }
@@ -1711,15 +1707,15 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     private fun getUserSelectedParkingData(arrivalNotificationData: String?, data: JSONArray):ParkingData? {
         var parkingData: ParkingData? =null
 
-        val arrivalNotificationData2: ArrivalNotificationData = gson!!.fromJson(
+        val arrivalNotificationData2: ArrivalNotificationData? = gson!!.fromJson(
             arrivalNotificationData,
             ArrivalNotificationData::class.java
         )
-        val parkingObj: ParkingObj? = arrivalNotificationData2.parkingObj
+        val parkingObj: ParkingObj = arrivalNotificationData2?.parkingObj ?: return null
 
-        // The arrival data must contain a parkingObj. The first entry with an equal ID is
-        // returned, or null if none matches.
-        val id: Int? = parkingObj!!.iD
+        // Without arrival data or its parkingObj nothing is selected. Otherwise the first entry
+        // with an equal ID is returned, or null if none matches.
+        val id: Int? = parkingObj.iD
         for(i in 0..data.length()-1){
             val data2: ParkingData = gson!!.fromJson(
                 data.get(i).toString(),
@@ -1827,8 +1823,9 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             try {
                 val directionReq = JSONObject(jsonStrFrmTo)
                 Utility.showLog("cppasynctask", "directionReq: $directionReq")
-                // An unknown method type or a JSONException leaves the response empty. That empty
-                // string is still passed to the web app.
+                // An unknown method type or a failure, such as a lat/lng request before any floor
+                // plan is set, leaves the response empty. That empty string is still passed to the
+                // web app.
                 when (spcMethodType) {
                     "getDirectionWithXYToXY" -> directionResponse = calculateXYtoXY(
                         apiKey,
@@ -1855,7 +1852,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                     )
                 }
                 Utility.showLog("cppasynctask", "directionResponse: $directionResponse")
-            } catch (e: JSONException) {
+            } catch (e: Exception) {
                 Utility.showLog("Error", e.toString() + "")
             }
 

@@ -54,9 +54,8 @@ class GpsUtils(private val context: Context) {
                                 // Shows the system dialog; the user's choice returns to the
                                 // activity's onActivityResult with request code GPS_REQUEST.
                                 resultResolution.startResolutionForResult(context as Activity,AppConstants.GPS_REQUEST)
-                                // Reports true once the dialog is launched, before the user has
-                                // answered it.
-                                onGpsListener?.gpsStatus(true)
+                                // GPS stays off while the dialog waits for the user's answer.
+                                onGpsListener?.gpsStatus(false)
                             }catch (sendIntentException:IntentSender.SendIntentException){
                                 Log.i(ContentValues.TAG,"PendingIntent unable to execute request.")
 

@@ -32,9 +32,9 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
 
                 Utility.showLog("useractivity","OnReceive most probable activity : " + detectedActivity.type + " confidence : " + detectedActivity.confidence)
 
-                // A STILL reading above the confidence threshold is the only thing here that sets
-                // PREF_DRIVING.
-                if (detectedActivity.type == DetectedActivity.STILL && detectedActivity.confidence > Constants.ACTIVITY_CONFIDENCE) {
+                // An IN_VEHICLE reading above the confidence threshold is the only thing here that
+                // sets PREF_DRIVING.
+                if (detectedActivity.type == DetectedActivity.IN_VEHICLE && detectedActivity.confidence > Constants.ACTIVITY_CONFIDENCE) {
                     PrefUtils.with(context!!, Constants.PREF_NAME, Context.MODE_PRIVATE).save(Constants.PREF_DRIVING, true)
                 }
 

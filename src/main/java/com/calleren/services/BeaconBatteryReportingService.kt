@@ -104,8 +104,10 @@ class BeaconBatteryReportingService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if(beaconManager!=null)
+        if(beaconManager!=null) {
             beaconManager!!.stopTelemetryDiscovery()
+            beaconManager!!.disconnect()
+        }
         // The battery report goes out once, at destroy, and only if some beacon matched. The
         // trace-id broadcast below is always sent.
         if(beaconDataMap!=null && beaconDataMap!!.size>0){

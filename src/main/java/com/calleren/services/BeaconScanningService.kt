@@ -65,5 +65,6 @@ open class BeaconScanningService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         beaconManager?.stopTelemetryDiscovery()
+        beaconManager?.disconnect()
     }
 }

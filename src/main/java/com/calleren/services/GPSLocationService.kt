@@ -193,9 +193,9 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
     override fun onCreate() {
         super.onCreate()
         context = this
-        // The check is strictly greater than O, so API 26 itself takes the plain Notification
-        // branch.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From API 26 on, the foreground notification needs the channel that startMyOwnForeground
+        // creates.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground()
         } else {
             startForeground(1, Notification())
@@ -225,28 +225,29 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
         startForeground(2, notification)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         // Every start command also enters the foreground, not only the first one after onCreate.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground()
         } else {
             startForeground(1, Notification())
         }
-        // Mode flags are read again on each start, so a later start replaces the earlier mode.
-        isOnlyLocationUpdates = intent.getBooleanExtra("isOnlyLocationUpdates", false)
-        isLowPower = intent.getBooleanExtra("isLowPower", false)
+        // Mode flags are read again on each start, so a later start replaces the earlier mode. A
+        // sticky restart has no intent and takes the defaults.
+        isOnlyLocationUpdates = intent?.getBooleanExtra("isOnlyLocationUpdates", false) ?: false
+        isLowPower = intent?.getBooleanExtra("isLowPower", false) ?: false
         Utility.showLog(
             "onstartcommand",
             "service started $isOnlyLocationUpdates B $isBoundingBoxDetection"
         )
-        // Outside location-only mode, the arrival data and its campusPolygon must be present in
-        // the intent, because they are dereferenced immediately.
+        // Outside location-only mode, the campus polygon comes from the intent's arrival data.
+        // Without that data the polygon is empty, so no arrival fires.
         if (!isOnlyLocationUpdates) {
-            val parkingData = intent.getStringExtra("arrival_notification_data")
+            val parkingData = intent?.getStringExtra("arrival_notification_data")
             arrivalNotificationData =
                 Gson().fromJson(parkingData, ArrivalNotificationData::class.java)
-            polyLoc = convertStringCoordsToLatLng(arrivalNotificationData!!.campusPolygon)
+            polyLoc = convertStringCoordsToLatLng(arrivalNotificationData?.campusPolygon)
         }
         createGoogleApi()
         // START_STICKY asks the system to recreate the service if it is killed.

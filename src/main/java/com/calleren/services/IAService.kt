@@ -54,10 +54,10 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
         Utility.showLog("IAService", "service started")
         gson = GsonBuilder().setLenient().create()
         // The manager is built only once per service instance, so later start commands reuse it.
-        if (c_iaLocatoinManager == null && intent != null) {
+        if (c_iaLocatoinManager == null) {
             // Explicit credentials are used only when both the key and the secret are present;
-            // otherwise the manager is created without them.
-            if (intent.getStringExtra("apiKey") != null && intent.getStringExtra("apiSecret") != null) {
+            // otherwise, as on a sticky restart with no intent, the manager is created without them.
+            if (intent?.getStringExtra("apiKey") != null && intent.getStringExtra("apiSecret") != null) {
                 val extras = Bundle(2)
                 extras.putString(IALocationManager.EXTRA_API_KEY, intent.getStringExtra("apiKey"))
                 extras.putString(IALocationManager.EXTRA_API_SECRET, intent.getStringExtra("apiSecret"))
@@ -91,6 +91,7 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
     }
 
     override fun onDestroy() {
+        mThreadPool.shutdown()
         try {
             removeIAResources()
             Utility.showLog("IAService", "service stopped")

@@ -266,13 +266,13 @@ object Utility {
                     if (!f.exists()) {
                         val created = f.createNewFile()
                         if (created) {
-                            val fout = FileOutputStream(f)
-                            var count: Int
-                            while (zin.read(buffer).also { count = it } != -1) {
-                                fout.write(buffer, 0, count)
+                            FileOutputStream(f).use { fout ->
+                                var count: Int
+                                while (zin.read(buffer).also { count = it } != -1) {
+                                    fout.write(buffer, 0, count)
+                                }
                             }
                             zin.closeEntry()
-                            fout.close()
                         }
                     }
                 }
@@ -282,6 +282,10 @@ object Utility {
         } catch (e: Exception) {
             showLog("unzip", "unzip failed")
             e.printStackTrace()
+        } finally {
+            // Closes the archive's stream after a failure too. After zin.close() it is closed
+            // already, and closing it again does nothing.
+            stream?.close()
         }
     }
 
