@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -165,6 +166,10 @@ class BeaconTest {
         Play.run(reporting, map).apply { hear("ABC", 50); hear("ABC", 40) }.onDestroy()
         assertEquals(1, reported().length())
         assertEquals(40, battery())
+
+        // Android restarts the sticky service with no intent.
+        Robolectric.buildService(reporting).create().get().apply { onStartCommand(null, 0, 1); hear("abc") }.onDestroy()
+        assertEquals(listOf(trace, report, trace, trace), reportAndTrace())
     }
 
 }

@@ -92,8 +92,9 @@ class BeaconBatteryReportingService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The mapFloorBeacon extra is required; a null intent or a missing extra throws.
-        floorBeaconData = intent!!.getStringExtra("mapFloorBeacon")!!
+        // Without the mapFloorBeacon extra, as on a sticky restart with no intent, no listener is
+        // set and nothing is reported.
+        floorBeaconData = intent?.getStringExtra("mapFloorBeacon") ?: return super.onStartCommand(intent, flags, startId)
         setTelemetryListener()
         return super.onStartCommand(intent, flags, startId)
     }
