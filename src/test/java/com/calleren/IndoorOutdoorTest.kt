@@ -142,7 +142,7 @@ class BeaconTest {
 
         assertEquals(listOf(report, trace), reportAndTrace())
         assertEquals(80, battery())
-        assertEquals(ia.c_iaLocatoinManager!!.extraInfo.traceId, JSONObject(WebApp.last(trace)!!).getString("traceId"))
+        assertEquals(ia.iaLocationManager!!.extraInfo.traceId, JSONObject(WebApp.last(trace)!!).getString("traceId"))
     }
 
     @Test

@@ -178,7 +178,7 @@ class IndoorPositioningTest {
         // Android restarts the sticky service with no intent.
         val restarted = Robolectric.buildService(IAService::class.java).create().get()
         restarted.onStartCommand(null, 0, 1)
-        assertNotNull(restarted.c_iaLocatoinManager)
+        assertNotNull(restarted.iaLocationManager)
     }
 
     @Test

@@ -103,16 +103,16 @@ import org.json.JSONObject
  */
 class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IAOrientationListener {
     private var mContext: Context? = null
-    private var c_locationServiceIntent: Intent? = null
-    private var c_indoorOutDetionService: Intent? = null
-    private var c_IALocationServiceIntent: Intent? = null
-    private var c_indoorOutBeaconScanningService: Intent? = null
-    private var c_beaconBatteryServiceIntent: Intent? = null
-    private var c_beaconServiceIntent: Intent? = null
+    private var locationServiceIntent: Intent? = null
+    private var indoorOutDetectionService: Intent? = null
+    private var iaLocationServiceIntent: Intent? = null
+    private var indoorOutBeaconScanningService: Intent? = null
+    private var beaconBatteryServiceIntent: Intent? = null
+    private var beaconServiceIntent: Intent? = null
     private var deepLinkData: Uri? = null
     private var isGPS = false
-    private var c_mobileConfigs: Mobappconfigs? = null
-    private var c_splashView: RelativeLayout? = null
+    private var mobileConfigs: Mobappconfigs? = null
+    private var splashView: RelativeLayout? = null
     private var mIALocationManager: IALocationManager? = null
     private var mFloorPlan: IAFloorPlan? = null
     private var floorBitmask: Bitmap? = null
@@ -123,18 +123,18 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     private var gson: Gson? = null
     private var wv: WebView? = null
     private var localNotificationList: List<FloorGeofence>? = null
-    private var c_isAnyLocalNotificationActive = false
+    private var isAnyLocalNotificationActive = false
     private var arrivalNotificationData: String? = ""
     private val PERMISSIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
     private var strIALocation = ""
     private var isFirstLocationCallback = true
     private var usePointForDirections = true
     private val MY_PERMISSIONS_REQUEST = 1009
-    private var c_screenName = ""
+    private var screenName = ""
     private var clientApiKey: String? = Utility.getApiKeyFromMetaData(mContext)
     private var cppJsonData: String? = ""
     private var mapVersion: String? = ""
-    private var c_parkingToBeSaved: ParkingData? = null
+    private var parkingToBeSaved: ParkingData? = null
     private var sendGPSUpdates = true
     private var userSelectedParkingData = ""
     private var cppInitTaskStatus = "START"
@@ -175,7 +175,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         else if (callbackType == Constants.GPS_PARKING_LOCATION_CALLBACK) {
             // validateParking is tested first, so parkingArray, a lateinit set only by
             // validateNearestParking, is never read before it is assigned. The result of
-            // findNearestParking stays in c_parkingToBeSaved until getNearestParking sends it.
+            // findNearestParking stays in parkingToBeSaved until getNearestParking sends it.
             if (validateParking && parkingArray.length() > 0) {
                 val obj = JSONObject(data)
                 findNearestParking(
@@ -319,7 +319,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             PrefUtils.with(mContext!!, Constants.PREF_NAME, Context.MODE_PRIVATE).getString("trace_id", "")
         val traceIDObj = JSONObject()
         traceIDObj.put("traceId", traceID)
-        if (isJSReady && c_isJSEventsEnabled) {
+        if (isJSReady && isJSEventsEnabled) {
             sendEventToJS(Constants.CALLBACK_TRACE_ID, traceIDObj.toString())
         }
     }
@@ -346,10 +346,10 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         LocalBroadcastManager.getInstance(this).unregisterReceiver(servicesUpdatesReceiver)
     }
 
-    private var c_isJSEventsEnabled = true
+    private var isJSEventsEnabled = true
     private var debugLoc = 1
-    private var c_geofence: Geofence? = null
-    private var c_arrivalNotificationClient: GeofencingClient? = null
+    private var arrivalGeofence: Geofence? = null
+    private var arrivalNotificationClient: GeofencingClient? = null
     private var arrivalNotificationPendingIntent: PendingIntent? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -362,12 +362,12 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
         if (intent.getStringExtra("screenType") != null) {
             val screenType = intent.getStringExtra("screenType")!!
-            c_screenName = screenType
+            screenName = screenType
         }
 
         Utility.showLog("deepLinkData", "uri is $deepLinkData")
         mContext = this
-        c_arrivalNotificationClient = LocationServices.getGeofencingClient(this)
+        arrivalNotificationClient = LocationServices.getGeofencingClient(this)
 
         isGPSEnabled()
 
@@ -404,7 +404,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 LocationManager.PROVIDERS_CHANGED_ACTION
             )
         )
-        registerReceiver(WifiStateChangedReceiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
+        registerReceiver(wifiStateChangedReceiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
     }
 
     private fun sendDeepLinkDataToWeb() {
@@ -419,7 +419,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // the web app is not ready yet, passDataToWebApp sends it later.
         Handler().postDelayed({
             Utility.showLog("deeplinkdata", "data is " + dataObj.toString())
-            if (isJSReady && c_isJSEventsEnabled) {
+            if (isJSReady && isJSEventsEnabled) {
                 sendEventToJS(Constants.DEEP_LINK_CALLBACK, dataObj.toString())
                 deepLinkData = null
             }
@@ -528,14 +528,14 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     }
 
     private fun sendScreenToBeDisplayed() {
-        if (c_screenName.length ==0) {
+        if (screenName.length ==0) {
             return
         }
 
         val res = JSONObject()
-        res.put("screenType", c_screenName)
+        res.put("screenType", screenName)
 
-        if (c_screenName.equals("QuickLinkId", ignoreCase = true)) {
+        if (screenName.equals("QuickLinkId", ignoreCase = true)) {
             val quickLink = intent.getStringExtra("quickLink")!!
             res.put("quickLink", quickLink)
         }
@@ -654,7 +654,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         unregisterReceiver()
         unregisterReceiver(blueToothReceiver)
         unregisterReceiver(gpsReceiver)
-        unregisterReceiver(WifiStateChangedReceiver)
+        unregisterReceiver(wifiStateChangedReceiver)
     }
 
     fun passDataToWebApp(data: String): Boolean {
@@ -736,12 +736,12 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 // Sets isPortalDataAvailable, which gates startIALocationService and
                 // restartIAService.
                 if (data!!.mobappconfig!!) {
-                    this.c_mobileConfigs =
+                    this.mobileConfigs =
                         data.data?.portalParamDictionary?.mobappconfigs
                     EstimoteSDK.initialize(
                         mContext,
-                        this.c_mobileConfigs?.estimoteAppId,
-                        this.c_mobileConfigs?.estimoteApptoken
+                        this.mobileConfigs?.estimoteAppId,
+                        this.mobileConfigs?.estimoteApptoken
                     )
                     isPortalDataAvailable = true
                 }
@@ -979,54 +979,54 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     }
 
     fun startLocationService(isLowPower: Boolean): Boolean {
-        c_locationServiceIntent = Intent(this, GPSLocationService::class.java)
-        c_locationServiceIntent!!.putExtra("isOnlyLocationUpdates", true)
-        c_locationServiceIntent!!.putExtra("isLowPower", isLowPower)
+        locationServiceIntent = Intent(this, GPSLocationService::class.java)
+        locationServiceIntent!!.putExtra("isOnlyLocationUpdates", true)
+        locationServiceIntent!!.putExtra("isLowPower", isLowPower)
         // From Android O, this start has to go through startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(c_locationServiceIntent)
+            startForegroundService(locationServiceIntent)
         } else {
-            startService(c_locationServiceIntent)
+            startService(locationServiceIntent)
         }
         Utility.showLog("startLocationService", "start service")
         return true
     }
 
     fun stopLocationService(): Boolean {
-        if (c_locationServiceIntent != null) {
-            stopService(c_locationServiceIntent)
+        if (locationServiceIntent != null) {
+            stopService(locationServiceIntent)
         }
         return true
     }
 
     fun startIOService(): Boolean {
-        c_indoorOutDetionService = Intent(this, IndoorOutdoorTransitionService::class.java)
-        c_indoorOutDetionService!!.putExtra("isBoundingBoxDetection", true)
-        startService(c_indoorOutDetionService)
+        indoorOutDetectionService = Intent(this, IndoorOutdoorTransitionService::class.java)
+        indoorOutDetectionService!!.putExtra("isBoundingBoxDetection", true)
+        startService(indoorOutDetectionService)
         Utility.showLog("startIOService", "start service")
         return true
     }
 
     fun stopIOService(): Boolean {
-        if (c_indoorOutDetionService != null) {
-            stopService(c_indoorOutDetionService)
+        if (indoorOutDetectionService != null) {
+            stopService(indoorOutDetectionService)
         }
         return true
     }
 
     fun startIOBeaconScanningService(): Boolean {
-        c_indoorOutBeaconScanningService =
+        indoorOutBeaconScanningService =
             Intent(this, IndoorOutdoorBeaconScanningService::class.java)
         val data: String = mapFloorBeacon()
-        c_indoorOutBeaconScanningService!!.putExtra("mapFloorBeacon", data)
-        startService(c_indoorOutBeaconScanningService)
+        indoorOutBeaconScanningService!!.putExtra("mapFloorBeacon", data)
+        startService(indoorOutBeaconScanningService)
         Utility.showLog("startIOBeaconService", "start beacon service")
         return true
     }
 
     fun stopIOBeaconScanningService(): Boolean {
-        if (c_indoorOutBeaconScanningService != null) {
-            stopService(c_indoorOutBeaconScanningService)
+        if (indoorOutBeaconScanningService != null) {
+            stopService(indoorOutBeaconScanningService)
         }
         return true
     }
@@ -1035,18 +1035,18 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // Returns false and starts nothing until portalData has run with mobappconfig set. The
         // keys are attached only when configs are present.
         if (isPortalDataAvailable) {
-            this.c_IALocationServiceIntent = Intent(this, IAService::class.java)
-            if (this.c_mobileConfigs != null) {
-                c_IALocationServiceIntent!!.putExtra(
+            this.iaLocationServiceIntent = Intent(this, IAService::class.java)
+            if (this.mobileConfigs != null) {
+                iaLocationServiceIntent!!.putExtra(
                     "apiKey",
-                    c_mobileConfigs!!.alriRexApiKey
+                    mobileConfigs!!.alriRexApiKey
                 )
-                c_IALocationServiceIntent!!.putExtra(
+                iaLocationServiceIntent!!.putExtra(
                     "apiSecret",
-                    c_mobileConfigs!!.alriRexApiSecret
+                    mobileConfigs!!.alriRexApiSecret
                 )
             }
-            startService(c_IALocationServiceIntent)
+            startService(iaLocationServiceIntent)
             return true
         }
         return false
@@ -1054,8 +1054,8 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     fun stopIALocationService(): Boolean {
         try {
-            if (c_IALocationServiceIntent != null) {
-                stopService(c_IALocationServiceIntent!!)
+            if (iaLocationServiceIntent != null) {
+                stopService(iaLocationServiceIntent!!)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1067,21 +1067,21 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // A running instance is stopped first, so the new start picks up the beacon map saved
         // below.
         if (Utility.isMyServiceRunning(mContext!!, BeaconScanningService::class.java)) {
-            if (c_beaconServiceIntent != null) stopBeaconService()
+            if (beaconServiceIntent != null) stopBeaconService()
         }
         Utility.showLog("beaconservice", "start service method called")
-        c_beaconServiceIntent = Intent(this, BeaconScanningService::class.java)
+        beaconServiceIntent = Intent(this, BeaconScanningService::class.java)
         val data: String = mapFloorBeacon()
         // The beacon map is handed to the service through preferences under "beacon_data", not as
         // an extra.
         PrefUtils.with(mContext!!, Constants.PREF_NAME, Context.MODE_PRIVATE)
             .save("beacon_data", data)
-        startService(c_beaconServiceIntent)
-        startService(c_beaconServiceIntent)
+        startService(beaconServiceIntent)
+        startService(beaconServiceIntent)
     }
 
     fun stopBeaconService() {
-        stopService(c_beaconServiceIntent!!)
+        stopService(beaconServiceIntent!!)
     }
 
     fun startUserActivityService() {
@@ -1140,7 +1140,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             }
         }
     }
-    private val WifiStateChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val wifiStateChangedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)) {
                 WifiManager.WIFI_STATE_ENABLED -> {
@@ -1160,7 +1160,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         try {
             val builder = GeofencingRequest.Builder()
             builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-            builder.addGeofence(c_geofence)
+            builder.addGeofence(arrivalGeofence)
             return builder.build()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1204,7 +1204,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 requestRunTimePermissions()
                 return
             }
-            c_arrivalNotificationClient!!.addGeofences(
+            arrivalNotificationClient!!.addGeofences(
                 getGeofencingRequest(),
                 getArrivalNotificationPendingIntent(data)
             )
@@ -1239,7 +1239,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     fun unRegisterGeofence() {
         try {
-            c_arrivalNotificationClient!!.removeGeofences(
+            arrivalNotificationClient!!.removeGeofences(
                 getArrivalNotificationPendingIntent(
                     ""
                 )
@@ -1264,7 +1264,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             // The radius is the distance in metres from the map centre to its north-east corner,
             // so the circle reaches the corner of the map bounds.
             val distance: Float = mapCenterLoc.distanceTo(mapNorthEastLoc)
-            c_geofence = Geofence.Builder()
+            arrivalGeofence = Geofence.Builder()
                 .setRequestId("wayfinder_arrival_notification")
                 .setCircularRegion(
                     (arrivalNotificationData.mapCenter!!.lat)!!,
@@ -1329,7 +1329,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                                 geofence
                             ) && isJSReady
                         ) {
-                            c_isAnyLocalNotificationActive = true
+                            isAnyLocalNotificationActive = true
                             sendEventToJS(
                                 Constants.LOCAL_NOTIFICATION_CALLBACK,
                                 gson!!.toJson(geofence)
@@ -1342,8 +1342,8 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 }
                 // The flag is cleared here, so the dismiss is sent once, on the first update that
                 // matches no valid geofence.
-                if (c_isAnyLocalNotificationActive) {
-                    c_isAnyLocalNotificationActive = false
+                if (isAnyLocalNotificationActive) {
+                    isAnyLocalNotificationActive = false
                     val res = JSONObject()
                     res.put("dismissNotification", true)
                     sendEventToJS(
@@ -1582,9 +1582,9 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     fun sendDarkModeInfo() {
         val obj = JSONObject()
-        val isDarkNode = isDarkModeOn
-        Utility.showLog("isdarkmode", "value $isDarkNode")
-        if (isDarkNode) {
+        val isDarkMode = isDarkModeOn
+        Utility.showLog("isdarkmode", "value $isDarkMode")
+        if (isDarkMode) {
             window.navigationBarColor = Color.parseColor("#000000")
             runOnUiThread(object : Runnable {
                 override fun run() {
@@ -1604,7 +1604,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 }
             })
         }
-        obj.put("isDarkMode", isDarkNode)
+        obj.put("isDarkMode", isDarkMode)
         sendEventToJS(Constants.IS_DARK_MODE, obj.toString())
     }
 
@@ -1620,11 +1620,11 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     fun startBeaconBatteryReporting(){
         // GPS events to the web app are paused while battery reporting runs.
         sendGPSUpdates=false;
-        c_beaconBatteryServiceIntent =
+        beaconBatteryServiceIntent =
             Intent(this, BeaconBatteryReportingService::class.java)
         val data: String = mapFloorBeacon()
-        c_beaconBatteryServiceIntent!!.putExtra("mapFloorBeacon", data)
-        startService(c_beaconBatteryServiceIntent)
+        beaconBatteryServiceIntent!!.putExtra("mapFloorBeacon", data)
+        startService(beaconBatteryServiceIntent)
     }
 
 
@@ -1652,7 +1652,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // Re-enables the GPS events that startBeaconBatteryReporting paused.
         sendGPSUpdates=true;
         debugLoc =1;
-        stopService(c_beaconBatteryServiceIntent!!);
+        stopService(beaconBatteryServiceIntent!!);
     }
 
     private lateinit var parkingArray: JSONArray
@@ -1670,7 +1670,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
         // Starts from the parking the user selected in the arrival data. Any parking whose polygon
         // contains the point replaces it. With neither, there is no parking to save (null).
-        c_parkingToBeSaved = getUserSelectedParkingData(arrivalNotificationData, data)
+        parkingToBeSaved = getUserSelectedParkingData(arrivalNotificationData, data)
 
         val arr=data;
         for(i in 0..arr.length()-1){
@@ -1687,21 +1687,21 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                     true
                 )
                 if(result){
-                    c_parkingToBeSaved = parkingData
-                    c_parkingToBeSaved!!.latitude=lat;
-                    c_parkingToBeSaved!!.longitude=longi;
-                    c_parkingToBeSaved!!.latitudeString=lat.toString() + "";
-                    c_parkingToBeSaved!!.longitudeString=longi.toString() + "";
-                    return gson!!.toJson(c_parkingToBeSaved).toString()
+                    parkingToBeSaved = parkingData
+                    parkingToBeSaved!!.latitude=lat;
+                    parkingToBeSaved!!.longitude=longi;
+                    parkingToBeSaved!!.latitudeString=lat.toString() + "";
+                    parkingToBeSaved!!.longitudeString=longi.toString() + "";
+                    return gson!!.toJson(parkingToBeSaved).toString()
                 }
             }
         }
-        c_parkingToBeSaved?.latitude=lat;
-        c_parkingToBeSaved?.longitude=longi;
-        c_parkingToBeSaved?.latitudeString=lat.toString() + "";
-        c_parkingToBeSaved?.longitudeString=longi.toString() + "";
+        parkingToBeSaved?.latitude=lat;
+        parkingToBeSaved?.longitude=longi;
+        parkingToBeSaved?.latitudeString=lat.toString() + "";
+        parkingToBeSaved?.longitudeString=longi.toString() + "";
 
-        return gson!!.toJson(c_parkingToBeSaved).toString()
+        return gson!!.toJson(parkingToBeSaved).toString()
     }
 
     private fun getUserSelectedParkingData(arrivalNotificationData: String?, data: JSONArray):ParkingData? {
@@ -1730,10 +1730,10 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     }
 
     fun getNearestParking() {
-        Utility.showLog("saveParkingobj", gson!!.toJson(c_parkingToBeSaved).toString() + "")
+        Utility.showLog("saveParkingobj", gson!!.toJson(parkingToBeSaved).toString() + "")
         sendEventToJS(
             Constants.NEAREST_PARKING_DATA,
-            gson!!.toJson(c_parkingToBeSaved).toString()
+            gson!!.toJson(parkingToBeSaved).toString()
         )
         // Ends validation, so later fixes on this callback go back to first-fix handling.
         validateParking=false;
@@ -1755,17 +1755,17 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     }
 
     fun enableJSEvents(){
-        c_isJSEventsEnabled = true;
+        isJSEventsEnabled = true;
     }
 
     fun disableJSEvents(){
-        c_isJSEventsEnabled = false;
+        isJSEventsEnabled = false;
     }
 
     private fun sendEventToJS(callback: String?, data: String?) {
         // Events are dropped, not queued, until passDataToWebApp sets isJSReady, and also while
         // disableJSEvents is in effect.
-        if (isJSReady && c_isJSEventsEnabled) {
+        if (isJSReady && isJSEventsEnabled) {
             bridge.triggerWindowJSEvent(callback, data);
         }
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject
 
 class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocationListener {
     var context: Context? = null
-    var c_iaLocatoinManager: IALocationManager? = null
+    var iaLocationManager: IALocationManager? = null
     private var gson: Gson? = null
     var iaVenueID: String? = ""
     var mThreadPool: ExecutorService = Executors.newSingleThreadExecutor()
@@ -54,16 +54,16 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
         Utility.showLog("IAService", "service started")
         gson = GsonBuilder().setLenient().create()
         // The manager is built only once per service instance, so later start commands reuse it.
-        if (c_iaLocatoinManager == null) {
+        if (iaLocationManager == null) {
             // Explicit credentials are used only when both the key and the secret are present;
             // otherwise, as on a sticky restart with no intent, the manager is created without them.
             if (intent?.getStringExtra("apiKey") != null && intent.getStringExtra("apiSecret") != null) {
                 val extras = Bundle(2)
                 extras.putString(IALocationManager.EXTRA_API_KEY, intent.getStringExtra("apiKey"))
                 extras.putString(IALocationManager.EXTRA_API_SECRET, intent.getStringExtra("apiSecret"))
-                c_iaLocatoinManager = IALocationManager.create(applicationContext, extras)
+                iaLocationManager = IALocationManager.create(applicationContext, extras)
             } else {
-                c_iaLocatoinManager = IALocationManager.create(applicationContext)
+                iaLocationManager = IALocationManager.create(applicationContext)
             }
         }
 
@@ -73,21 +73,21 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
     }
 
     fun initIAResources() {
-        c_iaLocatoinManager!!.requestLocationUpdates(IALocationRequest.create(), this)
-        c_iaLocatoinManager!!.registerRegionListener(this)
+        iaLocationManager!!.requestLocationUpdates(IALocationRequest.create(), this)
+        iaLocationManager!!.registerRegionListener(this)
         // The two values are the heading and orientation sensitivities, so changes smaller than
         // these produce no callback.
-        c_iaLocatoinManager!!.registerOrientationListener(
+        iaLocationManager!!.registerOrientationListener(
                 IAOrientationRequest(5.0,5.0), this)
 
     }
 
     fun removeIAResources() {
-        c_iaLocatoinManager!!.removeLocationUpdates(this)
-        c_iaLocatoinManager!!.unregisterRegionListener(this)
-        c_iaLocatoinManager!!.unregisterOrientationListener(this)
+        iaLocationManager!!.removeLocationUpdates(this)
+        iaLocationManager!!.unregisterRegionListener(this)
+        iaLocationManager!!.unregisterOrientationListener(this)
         // The manager is destroyed only after every listener is detached from it.
-        c_iaLocatoinManager!!.destroy()
+        iaLocationManager!!.destroy()
     }
 
     override fun onDestroy() {
@@ -116,8 +116,8 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
                 // Only fixes tied to a region with a floor plan are broadcast; all other fixes are
                 // dropped.
                 if (iaLocation != null && iaLocation.region != null) {
-                    if (c_iaLocatoinManager != null) {
-                        val x = c_iaLocatoinManager!!.extraInfo
+                    if (iaLocationManager != null) {
+                        val x = iaLocationManager!!.extraInfo
                         // Each located update overwrites the stored trace id with the manager's
                         // current one.
                         PrefUtils.with(context!!, Constants.PREF_NAME, 0)

@@ -17,7 +17,7 @@ class AppInitProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        busbyInstance = this
+        instance = this
         return true
     }
 
@@ -34,6 +34,6 @@ class AppInitProvider : ContentProvider() {
                         selectionArgs: Array<out String>?): Int = 0
 
     companion object {
-        lateinit var busbyInstance: AppInitProvider
+        lateinit var instance: AppInitProvider
     }
 }
