@@ -923,7 +923,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     fun cppStatus() {
         val dataObj = JSONObject()
         dataObj.put("status", cppInitTaskStatus)
-        sendEventToJS(Constants.CPP_INITIALIAZATION_STATUS, dataObj.toString())
+        sendEventToJS(Constants.CPP_INITIALIZATION_STATUS, dataObj.toString())
     }
 
     fun getStatus(status: String): String {
@@ -1913,13 +1913,13 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 }
                 Utility.showLog("cppasynctask", "onPostExecute $cppInitTaskStatus")
                 sendEventToJS(
-                    Constants.CPP_INITIALIAZATION_DONE,
+                    Constants.CPP_INITIALIZATION_DONE,
                     getJSONString(cppInitTaskStatus)
                 )
             } catch (e: Exception) {
                 cppInitTaskStatus = "FAILED"
                 sendEventToJS(
-                    Constants.CPP_INITIALIAZATION_DONE,
+                    Constants.CPP_INITIALIZATION_DONE,
                     getJSONString(cppInitTaskStatus)
                 )
             }

@@ -13,7 +13,7 @@ class FloorGeofence {
     var id = 0
 
     @SerializedName("FloorPlanId")
-    var floorPlandId = 0
+    var floorPlanId = 0
 
     @SerializedName("FloorName")
     var floorName: String? = null
@@ -65,14 +65,14 @@ class FloorGeofence {
 	 * instance except isActive, which keeps its value.
 	 */
 	fun FloorGeofence(
-        id: Int, floorPlandId: Int, floorName: String?, x: Int, y: Int,
+        id: Int, floorPlanId: Int, floorName: String?, x: Int, y: Int,
         radius: Int, title: String?, message: String?, endTime: Int,
         startTime: Int, startDate: String?, endDate: String?,
         visibleDays: String?, quickLinkID: String?, isShowNotification: Int,
         iaFloorplanId: String?
     ) {
         this.id = id
-        this.floorPlandId = floorPlandId
+        this.floorPlanId = floorPlanId
         this.floorName = floorName
         this.x = x
         this.y = y

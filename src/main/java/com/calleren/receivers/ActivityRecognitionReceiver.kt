@@ -21,7 +21,7 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
     var context: Context? = null
     override fun onReceive(context: Context?, intent: Intent?) {
         Utility.showLog("usertransition","OnReceive called ")
-        // Kept for sendBroadCast and deRgisterUserTransitionReceiver, whose context!! holds only
+        // Kept for sendBroadCast and deregisterUserTransitionReceiver, whose context!! holds only
         // after onReceive has run.
         this.context = context
         if (ActivityRecognitionResult.hasResult(intent)) {
@@ -51,8 +51,8 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
                     // updates are removed.
                     if(PrefUtils.with(context!!, Constants.PREF_NAME, Context.MODE_PRIVATE).getBoolean(Constants.PREF_DRIVING, false)) {
                         PrefUtils.with(context, Constants.PREF_NAME, Context.MODE_PRIVATE).save(Constants.PREF_TRANSITION_TO_WALKING, true)
-                        sendBroadCast(Constants.TRANSITION_DETCTED, detectedActivity.type.toString())
-                        deRgisterUserTransitionReceiver()
+                        sendBroadCast(Constants.TRANSITION_DETECTED, detectedActivity.type.toString())
+                        deregisterUserTransitionReceiver()
                     }
 
                 }
@@ -78,14 +78,14 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
     }
 
     fun sendBroadCast(callBack: String, data: String) {
-        val routesReadyIntent = Intent()
-        routesReadyIntent.action = Constants.INTENT_ACTION
-        routesReadyIntent.putExtra("callback_type", callBack)
-        routesReadyIntent.putExtra("data", data)
-        LocalBroadcastManager.getInstance(context!!).sendBroadcast(routesReadyIntent)
+        val broadcastIntent = Intent()
+        broadcastIntent.action = Constants.INTENT_ACTION
+        broadcastIntent.putExtra("callback_type", callBack)
+        broadcastIntent.putExtra("data", data)
+        LocalBroadcastManager.getInstance(context!!).sendBroadcast(broadcastIntent)
     }
 
-    private fun deRgisterUserTransitionReceiver() {
+    private fun deregisterUserTransitionReceiver() {
 
         // removeActivityUpdates matches the PendingIntent by equality, so the receiver class and
         // request code 0 decide which registration is removed.

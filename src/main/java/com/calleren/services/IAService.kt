@@ -117,11 +117,11 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
                 // dropped.
                 if (iaLocation != null && iaLocation.region != null) {
                     if (iaLocationManager != null) {
-                        val x = iaLocationManager!!.extraInfo
+                        val extraInfo = iaLocationManager!!.extraInfo
                         // Each located update overwrites the stored trace id with the manager's
                         // current one.
                         PrefUtils.with(context!!, Constants.PREF_NAME, 0)
-                                .save("trace_id", x.traceId)
+                                .save("trace_id", extraInfo.traceId)
                     }
                     val iaRegion = iaLocation.region
                     if (iaRegion.getFloorPlan() != null) {

@@ -44,7 +44,7 @@ object Constants {
         private set
     var USER_ACTIVITY_CALLBACK = "callbackUserActivity"
         private set
-    var TRANSITION_DETCTED = "callbackWalkingTransitionDetected"
+    var TRANSITION_DETECTED = "callbackWalkingTransitionDetected"
         private set
     /**
      * Holds the same string as ARRIVED_AT_CAMPUS_CALLBACK, so a receiver matching on the value
@@ -70,9 +70,9 @@ object Constants {
         private set
     var ARRIVED_AT_CAMPUS_CALLBACK = "callbackArrivedAtCampus"
         private set
-    var CPP_INITIALIAZATION_DONE = "callbackCppInitializationDone"
+    var CPP_INITIALIZATION_DONE = "callbackCppInitializationDone"
         private set
-    var CPP_INITIALIAZATION_STATUS = "callbackCppInitializationStatus"
+    var CPP_INITIALIZATION_STATUS = "callbackCppInitializationStatus"
         private set
     var CPP_INIT_STATUS = "callbackCppStatus"
         private set

@@ -147,19 +147,19 @@ object Utility {
 
         return polyLocCampus
     }
-    var i: Int = 0
+    var currentLatLngCalls: Int = 0
     /**
      * Counter-driven sequence. Calls 1–2 return the first point, 3–5 the second and 6–8 the third.
      * At 8 the counter resets to 1, so after that the cycle is 7 calls long: 1×first, 3×second,
      * 3×third.
      */
     fun currentLatLng(): LatLng? {
-        i=i.plus(1)
-        if(i>5) {
-            if(i==8) i=1
+        currentLatLngCalls=currentLatLngCalls.plus(1)
+        if(currentLatLngCalls>5) {
+            if(currentLatLngCalls==8) currentLatLngCalls=1
             return LatLng(28.431216, 77.322941)
         }
-        if(i<=2) {
+        if(currentLatLngCalls<=2) {
             return LatLng(28.434416, 77.320151)
         }
         return LatLng(28.431671, 77.319947)
@@ -231,12 +231,12 @@ object Utility {
             if (null == dst || dst.isEmpty()) {
                 dst = context.filesDir.absolutePath
             }
-            val isStream = if (isFromAssets) {
+            val inputStream = if (isFromAssets) {
                 context.assets.open(zipFile!!)
             } else {
                 FileInputStream(zipFile)
             }
-            unzip(isStream, dst)
+            unzip(inputStream, dst)
         } catch (e: IOException) {
             e.printStackTrace()
         }
