@@ -464,7 +464,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                             // Opaque black and opaque white pixels count as dead zone, and any
                             // other colour clears the flag. With no bitmask, or with a point off
                             // the bitmap, isDeadZone stays true.
-                            if (destPixel != 0xFF000000.toInt() && destPixel != 0xFFFFFFFF.toInt()) {
+                            if (destPixel != Color.BLACK && destPixel != Color.WHITE) {
                                 isDeadZone = false
                             }
                         }

@@ -296,9 +296,9 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
         val msg =
             "You are about to arrive at " + arrivalNotificationData!!.hospitalName + ". Once you have entered the building, tap this notification to return to " + context!!.getString(R.string.app_name) + " app."
         val notificationManager = context!!.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // The fixed ID 123 means a repeated arrival notification replaces the previous one instead
+        // The fixed ID means a repeated arrival notification replaces the previous one instead
         // of stacking.
-        notificationManager.notify(123, createNotification(msg))
+        notificationManager.notify(Constants.GEOFENCE_NOTIFICATION_ID, createNotification(msg))
     }
 
     private fun createNotification(msg: String): Notification {

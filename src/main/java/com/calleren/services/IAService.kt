@@ -120,7 +120,7 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
                         val extraInfo = iaLocationManager!!.extraInfo
                         // Each located update overwrites the stored trace id with the manager's
                         // current one.
-                        PrefUtils.with(context!!, Constants.PREF_NAME, 0)
+                        PrefUtils.with(context!!, Constants.PREF_NAME, Context.MODE_PRIVATE)
                                 .save("trace_id", extraInfo.traceId)
                     }
                     val iaRegion = iaLocation.region

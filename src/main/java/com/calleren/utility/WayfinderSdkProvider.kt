@@ -1,5 +1,6 @@
 package com.calleren.utility
 
+import android.content.Context
 import android.content.Intent
 
 import com.calleren.activities.MainActivity
@@ -78,7 +79,7 @@ class WayfinderSdkProvider {
     fun gotoDirectory(hostName:String) {
         // The host name is saved before the launch, so it is already stored when MainActivity
         // starts.
-        PrefUtils.with(AppInitProvider.instance.getAppContext()!!, Constants.PREF_NAME, 0).save("n_hostname",hostName)
+        PrefUtils.with(AppInitProvider.instance.getAppContext()!!, Constants.PREF_NAME, Context.MODE_PRIVATE).save("n_hostname",hostName)
         val intent = Intent(
             AppInitProvider.instance.getAppContext(),
             MainActivity::class.java
