@@ -356,13 +356,11 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // Starts in low-power mode. This run feeds the first-fix callback and is stopped after
         // that fix.
         startLocationService(true)
-        val intent = intent
         deepLinkData = intent.data
         gson = GsonBuilder().setLenient().create()
 
         if (intent.getStringExtra("screenType") != null) {
-            val screenType = intent.getStringExtra("screenType")!!
-            screenName = screenType
+            screenName = intent.getStringExtra("screenType")!!
         }
 
         Utility.showLog("deepLinkData", "uri is $deepLinkData")
@@ -380,7 +378,6 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // WebView. The interface is exposed to page scripts as "androidCallback".
         init(savedInstanceState, PluginList().apply { add(CustomNativePlugin::class.java) })
 
-        val bridge = bridge
         bridge.webView.addJavascriptInterface(JSInterface(this), "androidCallback")
         mapVersion =
             PrefUtils.with(mContext!!, Constants.PREF_NAME, Context.MODE_PRIVATE).getString(Constants.PREF_CPP_INIT, "")
@@ -511,7 +508,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     override fun onEnterRegion(region: IARegion) {
         println("onEnter")
-        Utility.showLog("iaRegion", region.toString() + "")
+        Utility.showLog("iaRegion", region.toString())
         // Only floor-plan regions are handled, and only once the web app is ready. Otherwise
         // mFloorPlan is not updated here.
         if (region.type == IARegion.TYPE_FLOOR_PLAN && isJSReady) {
@@ -564,7 +561,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         try {
             GetSPCDataTask("calculateSPCFromCPP", jsonStrFrmTo!!).execute()
         } catch (e: JSONException) {
-            Utility.showLog("Error", e.toString() + "")
+            Utility.showLog("Error", e.toString())
         }
     }
 
@@ -589,7 +586,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             Utility.showLog("getDirectionWithXY", jsonStrQl.toString())
             GetSPCDataTask("getDirectionWithXY", jsonStrQl!!).execute()
         } catch (e: JSONException) {
-            Utility.showLog("Error", e.toString() + "")
+            Utility.showLog("Error", e.toString())
         }
     }
 
@@ -597,7 +594,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         try {
             GetSPCDataTask("getDirectionWithQLTOXY", jsonStrQl!!).execute()
         } catch (e: JSONException) {
-            Utility.showLog("Error", e.toString() + "")
+            Utility.showLog("Error", e.toString())
         }
     }
 
@@ -606,7 +603,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             Utility.showLog("getDirectionWithXY", jsonStrQl.toString())
             GetSPCDataTask("getDirectionWithLatLng", jsonStrQl!!).execute()
         } catch (e: JSONException) {
-            Utility.showLog("Error", e.toString() + "")
+            Utility.showLog("Error", e.toString())
         }
     }
 
@@ -1017,8 +1014,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     fun startIOBeaconScanningService(): Boolean {
         indoorOutBeaconScanningService =
             Intent(this, IndoorOutdoorBeaconScanningService::class.java)
-        val data: String = mapFloorBeacon()
-        indoorOutBeaconScanningService!!.putExtra("mapFloorBeacon", data)
+        indoorOutBeaconScanningService!!.putExtra("mapFloorBeacon", mapFloorBeacon())
         startService(indoorOutBeaconScanningService)
         Utility.showLog("startIOBeaconService", "start beacon service")
         return true
@@ -1457,11 +1453,10 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     fun setLocalNotificationData(localNotificationData: String) {
         Utility.showLog("setLocalNotificationData", localNotificationData)
         // Replaces the previous list. Every location update checks against the current list.
-        val floorGeofences: List<FloorGeofence> = gson!!.fromJson(
+        localNotificationList = gson!!.fromJson(
             localNotificationData,
             Array<FloorGeofence>::class.java
         ).asList()
-        localNotificationList = floorGeofences
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -1473,8 +1468,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
             sendDeepLinkDataToWeb()
         }
         // Arrival data is only stored here; it reaches the web app on the next passDataToWebApp.
-        val isArrivalNotificationData = intent!!.hasExtra("arrival_notification_data")
-        if (isArrivalNotificationData) {
+        if (intent!!.hasExtra("arrival_notification_data")) {
             arrivalNotificationData = intent.getStringExtra("arrival_notification_data")
             Utility.showLog("onNewIntent", "data is $arrivalNotificationData")
         }
@@ -1484,7 +1478,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         try {
             GetSPCDataTask("getDirectionWithXYToXY", jsonStr!!).execute()
         } catch (e: Exception) {
-            Utility.showLog("Error", e.toString() + "")
+            Utility.showLog("Error", e.toString())
         }
     }
 
@@ -1574,10 +1568,9 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
 
     private val isDarkModeOn: Boolean
         get() {
-            val res = resources
             // Night mode is read from the current configuration, which is why
             // onConfigurationChanged sends it again.
-            return (res.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+            return (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         }
 
     fun sendDarkModeInfo() {
@@ -1622,8 +1615,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         sendGPSUpdates=false;
         beaconBatteryServiceIntent =
             Intent(this, BeaconBatteryReportingService::class.java)
-        val data: String = mapFloorBeacon()
-        beaconBatteryServiceIntent!!.putExtra("mapFloorBeacon", data)
+        beaconBatteryServiceIntent!!.putExtra("mapFloorBeacon", mapFloorBeacon())
         startService(beaconBatteryServiceIntent)
     }
 
@@ -1672,10 +1664,9 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
         // contains the point replaces it. With neither, there is no parking to save (null).
         parkingToBeSaved = getUserSelectedParkingData(arrivalNotificationData, data)
 
-        val arr=data;
-        for(i in 0..arr.length()-1){
+        for(i in 0..data.length()-1){
             val parkingData: ParkingData = gson!!.fromJson(
-                arr.get(i).toString(),
+                data.get(i).toString(),
                 ParkingData::class.java
             )
             if(parkingData.details!=null && parkingData.details!!.polygon!=null){
@@ -1690,18 +1681,18 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                     parkingToBeSaved = parkingData
                     parkingToBeSaved!!.latitude=lat;
                     parkingToBeSaved!!.longitude=longi;
-                    parkingToBeSaved!!.latitudeString=lat.toString() + "";
-                    parkingToBeSaved!!.longitudeString=longi.toString() + "";
-                    return gson!!.toJson(parkingToBeSaved).toString()
+                    parkingToBeSaved!!.latitudeString=lat.toString();
+                    parkingToBeSaved!!.longitudeString=longi.toString();
+                    return gson!!.toJson(parkingToBeSaved)
                 }
             }
         }
         parkingToBeSaved?.latitude=lat;
         parkingToBeSaved?.longitude=longi;
-        parkingToBeSaved?.latitudeString=lat.toString() + "";
-        parkingToBeSaved?.longitudeString=longi.toString() + "";
+        parkingToBeSaved?.latitudeString=lat.toString();
+        parkingToBeSaved?.longitudeString=longi.toString();
 
-        return gson!!.toJson(parkingToBeSaved).toString()
+        return gson!!.toJson(parkingToBeSaved)
     }
 
     private fun getUserSelectedParkingData(arrivalNotificationData: String?, data: JSONArray):ParkingData? {
@@ -1730,10 +1721,10 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
     }
 
     fun getNearestParking() {
-        Utility.showLog("saveParkingobj", gson!!.toJson(parkingToBeSaved).toString() + "")
+        Utility.showLog("saveParkingobj", gson!!.toJson(parkingToBeSaved))
         sendEventToJS(
             Constants.NEAREST_PARKING_DATA,
-            gson!!.toJson(parkingToBeSaved).toString()
+            gson!!.toJson(parkingToBeSaved)
         )
         // Ends validation, so later fixes on this callback go back to first-fix handling.
         validateParking=false;
@@ -1853,7 +1844,7 @@ class MainActivity : BridgeActivity(), IALocationListener, IARegion.Listener, IA
                 }
                 Utility.showLog("cppasynctask", "directionResponse: $directionResponse")
             } catch (e: Exception) {
-                Utility.showLog("Error", e.toString() + "")
+                Utility.showLog("Error", e.toString())
             }
 
             return directionResponse

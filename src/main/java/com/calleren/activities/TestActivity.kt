@@ -1,7 +1,6 @@
 package com.calleren.activities
 
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -46,7 +45,7 @@ class TestActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.test_activity)
 
-        txtLocation=findViewById<View>(R.id.txt_location) as TextView
+        txtLocation=findViewById<TextView>(R.id.txt_location)
     }
 
 

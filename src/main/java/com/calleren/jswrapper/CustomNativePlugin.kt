@@ -4,15 +4,12 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import com.google.gson.JsonObject
 
 @CapacitorPlugin(name = "CustomNativePlugin")
 class CustomNativePlugin:Plugin() {
 
     @PluginMethod
     fun customCall(call:PluginCall){
-        val ret= JsonObject()
-        ret.addProperty("aa","aa");
         call.getString("message")
         // Resolves the JavaScript call with no payload.
         call.success()

@@ -13,15 +13,15 @@ class IALocationSerialized : Parcelable {
         private set
     var timeStamp: Long = 0L
         private set
-    var accuracy: Float = 0.toFloat()
+    var accuracy: Float = 0f
         private set
     var floorLevel: Int = 0
         private set
-    var bearing: Float = 0.toFloat()
+    var bearing: Float = 0f
         private set
     var altitude: Double = 0.0
         private set
-    var floorCertainty: Float = 0.toFloat()
+    var floorCertainty: Float = 0f
         private set
 
 

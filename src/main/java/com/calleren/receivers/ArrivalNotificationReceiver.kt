@@ -26,7 +26,6 @@ class ArrivalNotificationReceiver : BroadcastReceiver() {
         // Get the transition type.
         val geofenceTransition = geofencingEvent.geofenceTransition
 
-        geofencingEvent.triggeringLocation
         // Test that the reported transition was of interest.
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ) {
             // Only ENTER starts the service; exit and dwell transitions are ignored.

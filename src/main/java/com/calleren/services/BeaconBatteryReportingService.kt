@@ -44,13 +44,13 @@ class BeaconBatteryReportingService : Service() {
      */
     fun setTelemetryListener(){
 
-        var mListBeacons: ArrayList<BeaconsItem> = ArrayList()
+        val mListBeacons: ArrayList<BeaconsItem> = ArrayList()
 
         val gson = Gson()
         val newBeaconDataObject = gson.fromJson(floorBeaconData, MapFloorBeacon::class.java)
         newBeaconDataObject.data!!.forEach {
             it!!.beacons!!.forEach {
-                mListBeacons!!.add(it)
+                mListBeacons.add(it)
             }
 
         }
@@ -59,22 +59,21 @@ class BeaconBatteryReportingService : Service() {
             override fun onTelemetriesFound(telemetries: MutableList<EstimoteTelemetry>?) {
                 telemetries!!.forEach {
 
-                    val id : String?
                     val deviceId = it.deviceId.toString()
                     // Brackets are stripped from the device id's string form so it can be
                     // compared, trimmed and case-insensitively, with beacon.identifier.
-                    id = deviceId
+                    val id = deviceId
                         .replace("[", "")
                         .replace("]", "")
 
 
-                    for (beacon in mListBeacons!!) {
-                        if (beacon.identifier != null && id!!.trim().equals(beacon.identifier!!.trim().toString(), ignoreCase = true)) {
+                    for (beacon in mListBeacons) {
+                        if (beacon.identifier != null && id.trim().equals(beacon.identifier!!.trim(), ignoreCase = true)) {
                             val deviceDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", Date()).toString()
 
                             var beaconStatusData = BeaconStatusData(Utility.getApiKeyFromMetaData(context!!),beacon.major,beacon.minor,beacon.uUID,deviceDate,it.batteryPercentage)
                              if(beaconDataMap==null) {
-                                 beaconDataMap = java.util.HashMap<String,BeaconStatusData>()
+                                 beaconDataMap = HashMap<String,BeaconStatusData>()
                              }
                             // Keyed by the stripped device id, so repeated telemetry for one
                             // beacon overwrites. Two packets from the same beacon leave one entry
@@ -113,8 +112,7 @@ class BeaconBatteryReportingService : Service() {
         // trace-id broadcast below is always sent.
         if(beaconDataMap!=null && beaconDataMap!!.size>0){
             var dataJson: JSONObject = JSONObject()
-            val gsonObj = Gson()
-            dataJson.put("detail",gsonObj.toJson(beaconDataMap!!.values).toString())
+            dataJson.put("detail",Gson().toJson(beaconDataMap!!.values))
 
             Utility.sendBroadCast(Constants.BEACONS_REPORT,dataJson.toString(),context!!)
         }

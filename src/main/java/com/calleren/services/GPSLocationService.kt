@@ -71,10 +71,9 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
     private fun localNotification(location: Location) {
         val strLoc = "lat is " + location.latitude + " long is " + location.longitude
         Utility.showLog("gpsloc", strLoc)
-        val gpsLocation = location
         val obj = JSONObject()
-        obj.put("lat", gpsLocation.latitude)
-        obj.put("lng", gpsLocation.longitude)
+        obj.put("lat", location.latitude)
+        obj.put("lng", location.longitude)
         Utility.showLog("isOnlyLocationUpdates", "" + isOnlyLocationUpdates)
         val locIntent = Intent()
         // Location-only mode broadcasts every fix with no polygon test and never stops the service
@@ -82,8 +81,8 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
         if (isOnlyLocationUpdates) {
             locIntent.action = Constants.INTENT_ACTION
             locIntent.putExtra("callback_type", Constants.GPS_PARKING_LOCATION_CALLBACK)
-            locIntent.putExtra("lat", gpsLocation.latitude)
-            locIntent.putExtra("lng", gpsLocation.longitude)
+            locIntent.putExtra("lat", location.latitude)
+            locIntent.putExtra("lng", location.longitude)
             locIntent.putExtra("data", obj.toString())
             LocalBroadcastManager.getInstance(this).sendBroadcast(locIntent)
         } else {
@@ -95,7 +94,7 @@ class GPSLocationService : Service(), GoogleApiClient.ConnectionCallbacks,
                 // so no arrival fires.
                 isInCampus = PolyUtil.containsLocation(
                     LatLng(
-                        gpsLocation.latitude, gpsLocation.longitude
+                        location.latitude, location.longitude
                     ), polyLoc, true
                 )
                 Utility.showLog("isincampus", "is in campus data" + isInCampus.toString())

@@ -18,7 +18,6 @@ import com.alrirex.android.sdk.IALocationRequest
 import com.alrirex.android.sdk.IAOrientationListener
 import com.alrirex.android.sdk.IAOrientationRequest
 import com.alrirex.android.sdk.IARegion
-import com.alrirex.android.sdk.resources.IALatLng
 import com.calleren.model.DataModel
 import com.calleren.storage.PrefUtils
 import com.calleren.utility.Constants
@@ -125,7 +124,6 @@ class IAService : Service(), IARegion.Listener, IAOrientationListener, IALocatio
                     }
                     val iaRegion = iaLocation.region
                     if (iaRegion.getFloorPlan() != null) {
-                        val iaLatLng = IALatLng(iaLocation.latitude, iaLocation.longitude)
                         Utility.showLog("locationchanged", "lat ia ${iaLocation.latitude} long ia ${iaLocation.longitude} : ${Constants.isUserInsideBuilding}")
 
                         // The IALocation object itself is sent as the data extra, not a JSON

@@ -95,16 +95,14 @@ object Utility {
 
     // get Json from asset folder
     fun loadJSONFromAsset(fileName: String, context: Context): String? {
-        var json: String? = null
-        json = try {
+        return try {
             // The whole asset is read into memory. use closes the reader even when reading throws.
             context.assets.open(fileName).bufferedReader().use { it.readText() }
 
         } catch (ex: IOException) {
             ex.printStackTrace()
-            return null
+            null
         }
-        return json
     }
 
     /**
@@ -113,7 +111,7 @@ object Utility {
     fun containsLocation(point: LatLng, polygon: List<LatLng>, geodesic: Boolean): Boolean {
         try {
             return PolyUtil.containsLocation(
-                LatLng(point.latitude, point.longitude),
+                point,
                 polygon,
                 geodesic
             )
@@ -166,14 +164,10 @@ object Utility {
     }
 
     fun getStoragePath(context: Context): String? {
-        var path: String? = null
-        var sdDir: File
         // Null unless external storage is mounted. The !! throws if getExternalFilesDir still
         // returns null.
         if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-            sdDir = context.getExternalFilesDir("")!!
-            path = sdDir.absolutePath
-            return path
+            return context.getExternalFilesDir("")!!.absolutePath
         }
         return null
     }
